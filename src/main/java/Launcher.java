@@ -1,0 +1,13 @@
+/**
+ * Entry point: builds MainFrame and hands control to its start2 method.
+ */
+public class Launcher {
+
+
+	public static void main(String[] args) {
+		MainFrame frame = new MainFrame();
+		frame.start2();
+	}
+
+	
+}
