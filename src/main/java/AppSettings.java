@@ -78,7 +78,7 @@ public final class AppSettings {
 	 */
 	protected static void updateSidPath() {
 		if (!isWindows()) {
-			sidFilePath = userHome + "/Library/Application Support/MyPhoneData/WhatsAppExtractor/sid.txt";
+			sidFilePath = userHome + "/Library/Application Support/SampleVendor/WhatsAppExtractor/sid.txt";
 		}
 	}
 	

@@ -74,16 +74,16 @@ public final class BackupLoader implements Runnable {
 			File addressBook = null;
 			File addressBookEscaped = null;
 			Connection addressBookConn = null;
-			addressBook = new File(path + AppSettings.pathSeparator
+			addressBook = new File(path + AppSettings.fileSeparator
 					+ "171b11a9861861624f4681d61751ca7d6c7a2bf7");
 			addressBookEscaped = new File(path
-					+ AppSettings.hashedPath("ec50dd986a0f35953e40f6ca9602ad78173e254f"));
+					+ AppSettings.buildPathWithSeparator("ec50dd986a0f35953e40f6ca9602ad78173e254f"));
 			if (addressBook.exists()) {
-				addressBookConn = openDatabase(path + AppSettings.pathSeparator
+				addressBookConn = openDatabase(path + AppSettings.fileSeparator
 						+ "171b11a9861861624f4681d61751ca7d6c7a2bf7");
 			} else if (addressBookEscaped.exists()) {
 				addressBookConn = openDatabase(path
-						+ AppSettings.hashedPath("ec50dd986a0f35953e40f6ca9602ad78173e254f"));
+						+ AppSettings.buildPathWithSeparator("ec50dd986a0f35953e40f6ca9602ad78173e254f"));
 			}
 			if ((addressBook.exists() || addressBookEscaped.exists())
 					&& addressBookConn != null) {
@@ -112,16 +112,16 @@ public final class BackupLoader implements Runnable {
 			File messageStore = null;
 			File messageStoreEscaped = null;
 			Connection messageStoreConn = null;
-			messageStore = new File(path + AppSettings.pathSeparator
+			messageStore = new File(path + AppSettings.fileSeparator
 					+ "1b6b187a1b60b9ae8b720c79e2c67f472bab09c0");
 			messageStoreEscaped = new File(path
-					+ AppSettings.hashedPath("7c7fba66680ef796b916b067077cc246adacf01d"));
+					+ AppSettings.buildPathWithSeparator("7c7fba66680ef796b916b067077cc246adacf01d"));
 			if (messageStore.exists()) {
-				messageStoreConn = openDatabase(path + AppSettings.pathSeparator
+				messageStoreConn = openDatabase(path + AppSettings.fileSeparator
 						+ "1b6b187a1b60b9ae8b720c79e2c67f472bab09c0");
 			} else if (messageStoreEscaped.exists()) {
 				messageStoreConn = openDatabase(path
-						+ AppSettings.hashedPath("7c7fba66680ef796b916b067077cc246adacf01d"));
+						+ AppSettings.buildPathWithSeparator("7c7fba66680ef796b916b067077cc246adacf01d"));
 			}
 			if ((messageStore.exists() || messageStoreEscaped.exists()) && messageStoreConn != null) {
 				if (connection != null) {
@@ -148,16 +148,16 @@ public final class BackupLoader implements Runnable {
 					File messageStore = null;
 					File messageStoreEscaped = null;
 					Connection messageStoreConn = null;
-					messageStore = new File(path + AppSettings.pathSeparator
+					messageStore = new File(path + AppSettings.fileSeparator
 							+ "1b6b187a1b60b9ae8b720c79e2c67f472bab09c0");
 					messageStoreEscaped = new File(path
-							+ AppSettings.hashedPath("7c7fba66680ef796b916b067077cc246adacf01d"));
+							+ AppSettings.buildPathWithSeparator("7c7fba66680ef796b916b067077cc246adacf01d"));
 					if (messageStore.exists()) {
-						messageStoreConn = openDatabase(path + AppSettings.pathSeparator
+						messageStoreConn = openDatabase(path + AppSettings.fileSeparator
 								+ "1b6b187a1b60b9ae8b720c79e2c67f472bab09c0");
 					} else if (messageStoreEscaped.exists()) {
 						messageStoreConn = openDatabase(path
-								+ AppSettings.hashedPath("7c7fba66680ef796b916b067077cc246adacf01d"));
+								+ AppSettings.buildPathWithSeparator("7c7fba66680ef796b916b067077cc246adacf01d"));
 					}
 					if ((messageStore.exists() || messageStoreEscaped.exists()) && messageStoreConn != null) {
 						if (connection != null) {
@@ -185,16 +185,16 @@ public final class BackupLoader implements Runnable {
 			File messageStore = null;
 			File messageStoreEscaped = null;
 			Connection messageStoreConn = null;
-			messageStore = new File(path + AppSettings.pathSeparator
+			messageStore = new File(path + AppSettings.fileSeparator
 					+ "1b6b187a1b60b9ae8b720c79e2c67f472bab09c0");
 			messageStoreEscaped = new File(path
-					+ AppSettings.hashedPath("7c7fba66680ef796b916b067077cc246adacf01d"));
+					+ AppSettings.buildPathWithSeparator("7c7fba66680ef796b916b067077cc246adacf01d"));
 			if (messageStore.exists()) {
-				messageStoreConn = openDatabase(path + AppSettings.pathSeparator
+				messageStoreConn = openDatabase(path + AppSettings.fileSeparator
 						+ "1b6b187a1b60b9ae8b720c79e2c67f472bab09c0");
 			} else if (messageStoreEscaped.exists()) {
 				messageStoreConn = openDatabase(path
-						+ AppSettings.hashedPath("7c7fba66680ef796b916b067077cc246adacf01d"));
+						+ AppSettings.buildPathWithSeparator("7c7fba66680ef796b916b067077cc246adacf01d"));
 			}
 			if ((messageStore.exists() || messageStoreEscaped.exists()) && messageStoreConn != null) {
 				if (connection != null) {

@@ -18,9 +18,9 @@ public final class LicenseManager
 	
 	static
 	{
-		partOne = AppSettings.keyPartOne+"" + AppSettings.keyPartTwo+"" + AppSettings.keyPartThree+AppSettings.keyPartFour;
-		partTwo = AppSettings.keyPartFive+""+AppSettings.keyPartSix+AppSettings.keyPartSeven+AppSettings.keyPartEight;
-		partThree = AppSettings.keyPartNine+""+AppSettings.keyPartTen;
+		partOne = AppSettings.encodedC+"" + AppSettings.encodedD+"" + AppSettings.encodedE+AppSettings.encodedF;
+		partTwo = AppSettings.encodedG+""+AppSettings.encodedH+AppSettings.encodedI+AppSettings.encodedJ;
+		partThree = AppSettings.encodedK+""+AppSettings.encodedL;
 	}
 	
 	protected final static String secretKey = partOne+partTwo+partThree+"LICENSE_SALT_PLACEHOLDER";
@@ -30,7 +30,7 @@ public final class LicenseManager
 	
 	protected static void initLicensePath()
 	{
-		if(AppSettings.useWorkingDirectory())
+		if(AppSettings.isWindows())
 			return;
 
 		File f = null;
@@ -83,7 +83,7 @@ public final class LicenseManager
 				{
 					String salt = strLine;
 
-					if(AppSettings.verifyDeviceHash(salt))
+					if(AppSettings.verifyIdHash(salt))
 					{
 						total++;
 					}
@@ -93,7 +93,7 @@ public final class LicenseManager
 				{
 					String salt = strLine;
 					
-					if(AppSettings.verifyKeyedDeviceHash(salt))
+					if(AppSettings.verifyIdHashWithSeparator(salt))
 					{
 						total++;
 					}
@@ -122,7 +122,7 @@ public final class LicenseManager
 						
 					encrytpedLicense = sb.toString();
 
-					if(!AppSettings.verifyActivationHash(activationKey, encrytpedLicense))
+					if(!AppSettings.verifyDeviceId(activationKey, encrytpedLicense))
 						return false;
 					else total++;
 				}
@@ -162,7 +162,7 @@ public final class LicenseManager
 			sb.append(c);
 		
 		String rotatedKey = sb.toString();
-		String hashSource = rotatedKey+secretKey+AppSettings.deviceId();
+		String hashSource = rotatedKey+secretKey+AppSettings.computeDeviceId();
 		
 		String sha1 = sha1Hex(hashSource);
 		String md5 = md5Hex(hashSource);
@@ -184,9 +184,9 @@ public final class LicenseManager
 		{
 			valid = true;
 
-			String fileContent = encrpytedLicenseKey+AppSettings.fieldSeparator+
-					combinedHash(AppSettings.deviceId())+AppSettings.fieldSeparator+
-					combinedHash(AppSettings.deviceId()+secretKey)+AppSettings.fieldSeparator+
+			String fileContent = encrpytedLicenseKey+AppSettings.lineSeparator+
+					combinedHash(AppSettings.computeDeviceId())+AppSettings.lineSeparator+
+					combinedHash(AppSettings.computeDeviceId()+secretKey)+AppSettings.lineSeparator+
 					combinedHash(result);
 		
 			try 

@@ -150,7 +150,7 @@ public final class MainFrame extends JFrame implements ActionListener {
 		backupFolders = new Hashtable();
 		backupFolders.put("Select a backup folder from your computer", "OpenBackup");
 		if (backups != null && backups.length > 0) {
-			String baserPath = AppSettings.backupRoot();
+			String baserPath = AppSettings.getBackupRoot();
 			for (String s: backups) {
 				backupFolders.put(s, baserPath + "/" + s);
 			}
@@ -160,13 +160,13 @@ public final class MainFrame extends JFrame implements ActionListener {
 		items[0] = new ComboItem("--Select a backup--", "OpenBackup");		
 		backupSelector = new BackupComboBox(items);
 		for (String folder: backups) {	
-			String enabled = AppSettings.getDisplayName(folder, false);
+			String enabled = AppSettings.getBackupDeviceName(folder, false);
 			if (!enabled.equalsIgnoreCase("false")) {
 				backupsFound++;
-				backupSelector.addItem(new ComboItem(AppSettings.getDisplayName(folder, true), AppSettings.backupRoot() + folder));
+				backupSelector.addItem(new ComboItem(AppSettings.getBackupDeviceName(folder, true), AppSettings.getBackupRoot() + folder));
 			}	
 		}
-		backupSelector.setSorted(true);
+		backupSelector.fitWidthToItems(true);
 		backupSelector.setLocation(0, 20);
 		backupSelector.setSize(100, 100);
 		backupSelector.setFont(smallFont);
@@ -239,7 +239,7 @@ public final class MainFrame extends JFrame implements ActionListener {
 		serialKeyField.setDocument(serialKeyDocument);
 
 		softwareIdField = new InputField(null);
-		softwareIdField.setText(AppSettings.getSoftwareId());
+		softwareIdField.setText(AppSettings.computeDeviceId());
 		softwareIdField.setEditable(false);
 		softwareIdField.setBackground(Color.WHITE);
 		softwareIdField.addMouseListener(new SelectAllListener());
@@ -358,11 +358,11 @@ public final class MainFrame extends JFrame implements ActionListener {
 		
 		if ((backups != null) && (backups.length > 0) && (backupsFound > 0)) {
 			if (!this.registered) {
-				Browser.openUrl("http://www.salvix.example/iphone?ref=WhatsAppExtractor");
+				Browser.open("http://www.salvix.example/iphone?ref=WhatsAppExtractor");
 			}			
 			backupSelector.setSelectedIndex(1);			
 			ComboItem item = (ComboItem) backupSelector.getItemAt(1);
-			AppSettings.setSelectedBackup(item.value);
+			AppSettings.showBackupDetails(item.key);
 		}
 		
 		deviceInfoPanel = new JPanel();
@@ -582,6 +582,11 @@ public final class MainFrame extends JFrame implements ActionListener {
 		loadingLabel.setVisible(visible);
 	}
 	
+	protected final void setRecoveryEnabled(final boolean enabled) {
+		recoverButton.setEnabled(enabled);
+		browseButton.setEnabled(enabled);
+	}
+	
 	protected static int backupCount = 0;
 	
 	protected final void start2() {
@@ -599,8 +604,8 @@ public final class MainFrame extends JFrame implements ActionListener {
 		
 		LicenseManager.initLicensePath();
 		
-		AppSettings.initialize();
-		home.supportMailto = "mailto:support@salvix.example?subject=Registration%20Unsuccessful&body=Hi,%0D%0A%0D%0AI%20have%20been%20unable%20to%20register%20the%20WhatsApp%20Extractor%20software.%0D%0ASoftware%20Id:%20" + AppSettings.getSoftwareId();	
+		AppSettings.updateSidPath();
+		home.supportMailto = "mailto:support@salvix.example?subject=Registration%20Unsuccessful&body=Hi,%0D%0A%0D%0AI%20have%20been%20unable%20to%20register%20the%20WhatsApp%20Extractor%20software.%0D%0ASoftware%20Id:%20" + AppSettings.computeDeviceId();	
 		home.registered = LicenseManager.hasValidLicense();
 		MainFrame window = home.getInstance();
 		
@@ -639,10 +644,10 @@ public final class MainFrame extends JFrame implements ActionListener {
 		}	
 		
 		if (!home.registered) {
-			window.setTitle("Salvix - WhatsApp Extractor (Unregistered) v" +  AppSettings.version);
+			window.setTitle("Salvix - WhatsApp Extractor (Unregistered) v" +  AppSettings.versionMajor);
 		}
 		else {
-			window.setTitle("Salvix - WhatsApp Extractor v" +  AppSettings.version);
+			window.setTitle("Salvix - WhatsApp Extractor v" +  AppSettings.versionMajor);
 		}
 		window.getContentPane().setBackground(Color.WHITE);
 		
@@ -710,19 +715,19 @@ public final class MainFrame extends JFrame implements ActionListener {
 			serialKeyLabel.setForeground(Color.BLACK);
 			softwareIdLabel.setForeground(Color.BLACK);
 			
-			if (Validator.isEmpty(emailField.getText())) {
+			if (Validator.isBlank(emailField.getText())) {
 				emailField.setBackground(new Color(0xfff9dd));
 				emailLabel.setForeground(Color.RED);
 				JOptionPane.showMessageDialog(thisRef, "Please enter your email address", "Salvix - Registration", JOptionPane.WARNING_MESSAGE, warningIcon);
 				return;
 			}
-			else if (Validator.isEmpty(serialKeyField.getText())) {
+			else if (Validator.isBlank(serialKeyField.getText())) {
 				serialKeyField.setBackground(new Color(0xfff9dd));
 				serialKeyLabel.setForeground(Color.RED);
 				JOptionPane.showMessageDialog(thisRef, "Please enter the Serial Key", "Salvix - Registration", JOptionPane.WARNING_MESSAGE, warningIcon);
 				return;
 			}
-			else if (Validator.isEmpty(softwareIdField.getText())) {
+			else if (Validator.isBlank(softwareIdField.getText())) {
 				softwareIdField.setBackground(new Color(0xfff9dd));
 				softwareIdLabel.setForeground(Color.RED);
 				JOptionPane.showMessageDialog(thisRef, "<html>The software Id seems to be invalid.<br/>Please contact support@salvix.example</html>", 
@@ -730,8 +735,8 @@ public final class MainFrame extends JFrame implements ActionListener {
 				return;
 			}
 			else {
-				String email = AppSettings.normalize(emailField.getText());
-				String serialkey = AppSettings.normalize(serialKeyField.getText());				
+				String email = AppSettings.escapeJavaString(emailField.getText());
+				String serialkey = AppSettings.escapeJavaString(serialKeyField.getText());				
 				boolean activated = LicenseManager.activateLicense(email, serialkey);
 				
 				if (!activated) {
@@ -751,10 +756,10 @@ public final class MainFrame extends JFrame implements ActionListener {
 		}
 		else if (event.getSource() == backupSelector) {			
 			ComboItem item = (ComboItem) backupSelector.getSelectedItem();
-			String folder = item.value;					
+			String folder = item.key;					
 			
 			if (!folder.equalsIgnoreCase("OpenBackup")) {
-				AppSettings.setSelectedBackup(folder);
+				AppSettings.showBackupDetails(folder);
 				BackupLoader loader = new BackupLoader(folder, this);
 				new Thread(loader).start();
 			}
@@ -764,13 +769,13 @@ public final class MainFrame extends JFrame implements ActionListener {
 			recoverToLabel.setForeground(Color.BLACK);
 			selectBackupLabel.setForeground(Color.BLACK);
 			ComboItem item = (ComboItem) backupSelector.getSelectedItem();
-			String folder = item.value;			
+			String folder = item.key;			
 			if (folder.equalsIgnoreCase("OpenBackup")) {				
 				selectBackupLabel.setForeground(Color.RED);
 				JOptionPane.showMessageDialog(this, "Please select a backup", "Salvix - Recovery", JOptionPane.WARNING_MESSAGE, warningIcon);				
 				return;
 			}
-			if (!AppSettings.isValidBackup(folder)) {
+			if (!AppSettings.hasInfoPlist(folder)) {
 				selectBackupLabel.setForeground(Color.RED);
 				JOptionPane.showMessageDialog(this, "Please select a backup", "Salvix - Recovery", JOptionPane.WARNING_MESSAGE, warningIcon);				
 				return;
@@ -804,7 +809,7 @@ public final class MainFrame extends JFrame implements ActionListener {
 	
 	private void applyRegisteredState() {
 		if (registered) {
-			instance.setTitle("Salvix - WhatsApp Extractor v" +  AppSettings.version);
+			instance.setTitle("Salvix - WhatsApp Extractor v" +  AppSettings.versionMajor);
 			instance.setBounds(0, 0, 515, 410);
 			Dimension d = Toolkit.getDefaultToolkit().getScreenSize();	        
 	        instance.setLocation(d.width/2 - instance.getSize().width/2, d.height/2 - instance.getSize().height/2); 
