@@ -40,12 +40,10 @@ public final class WhatsAppRecovery implements Runnable {
 
 	@Override
 	public final void run() {
-		String path = backupPath;
-
 		// Check if backup data is encrypted
 		boolean encrypted = false;
 		try {
-			NSDictionary rootDict = (NSDictionary) PropertyListParser.parse(new File(path + "/Manifest.plist"));
+			NSDictionary rootDict = (NSDictionary) PropertyListParser.parse(new File(backupPath + "/Manifest.plist"));
 			encrypted = rootDict.objectForKey("IsEncrypted").toString().equalsIgnoreCase("true");
 		} catch (Exception ex) {
 		}
