@@ -113,10 +113,12 @@ public final class WhatsAppRecovery implements Runnable {
 	 * @return the database's path, or null when the backup holds neither file.
 	 */
 	private String findDatabase(String name, String escapedName) {
-		if (new File(backupPath + AppSettings.fileSeparator + name).exists()) {
-			return backupPath + AppSettings.fileSeparator + name;
-		} else if (new File(backupPath + AppSettings.buildPathWithSeparator(escapedName)).exists()) {
-			return backupPath + AppSettings.buildPathWithSeparator(escapedName);
+		String flatPath = backupPath + AppSettings.fileSeparator + name;
+		String escapedPath = backupPath + AppSettings.buildPathWithSeparator(escapedName);
+		if (new File(flatPath).exists()) {
+			return flatPath;
+		} else if (new File(escapedPath).exists()) {
+			return escapedPath;
 		}
 		return null;
 	}
