@@ -804,6 +804,7 @@ public final class MainFrame extends JFrame implements ActionListener {
 		JPanel panel = new JPanel(new GridLayout(0, 1));		
 		JLabel label = new JLabel("<html>This iPhone's backup is encrypted.<br/>WhatsApp Extractor can recover from unencrypted backups.</html>");
 		panel.add(label);
+		panel.add(webLinkLabel);
 		JOptionPane.showMessageDialog(this, panel, "Salvix - Encrypted Backup", JOptionPane.PLAIN_MESSAGE, warningIcon);		
 	}
 	

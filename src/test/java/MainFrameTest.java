@@ -100,7 +100,7 @@ class MainFrameTest {
 		assertTrue(supportMail.endsWith("Software%20Id:%20" + AppSettings.computeDeviceId()));
 	}
 
-	private static void releaseClick(JComponent link) throws Exception {
+	static void releaseClick(JComponent link) throws Exception {
 		ProgramFixture.onEdt(() -> link.dispatchEvent(new MouseEvent(link, MouseEvent.MOUSE_RELEASED,
 				System.currentTimeMillis(), 0, 2, 2, 1, false, MouseEvent.BUTTON1)));
 	}

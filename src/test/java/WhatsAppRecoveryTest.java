@@ -11,6 +11,7 @@ import java.util.List;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,9 +57,18 @@ class WhatsAppRecoveryTest {
 		Thread recovery = new Thread(new WhatsAppRecovery(encrypted, output.getPath(), true, program));
 		recovery.start();
 		JDialog warning = ProgramFixture.awaitDialog();
-		assertEquals("Salvix - Encrypted Backup", warning.getTitle());
-		ProgramFixture.onEdt(warning::dispose);
-		recovery.join(10000);
+		try {
+			assertEquals("Salvix - Encrypted Backup", warning.getTitle());
+			// The warning holds the encrypted-recovery link, and a click on it opens its address
+			StyledLabel link = ProgramFixture.field(program, "webLinkLabel");
+			assertTrue(SwingUtilities.isDescendingFrom(link, warning));
+			MainFrameTest.releaseClick(link);
+			List<String> opened = ProgramFixture.openLog();
+			assertEquals("open http://www.acmesoft.example/encryptedrecovery", opened.get(opened.size() - 1));
+		} finally {
+			ProgramFixture.onEdt(warning::dispose);
+			recovery.join(10000);
+		}
 		assertEquals(0, output.list().length);
 		assertTrue(((JButton) ProgramFixture.field(program, "browseButton")).isEnabled());
 	}
