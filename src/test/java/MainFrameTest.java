@@ -11,7 +11,6 @@ import java.text.DateFormat;
 import java.util.List;
 
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
@@ -89,8 +88,8 @@ class MainFrameTest {
 	@Test
 	void releasingAClickOnALinkOpensItsAddress() throws Exception {
 		MainFrame program = ProgramFixture.start();
-		releaseClick(ProgramFixture.field(program, "helpLabel"));
-		releaseClick(ProgramFixture.field(program, "supportEmailLabel"));
+		ProgramFixture.releaseClick(ProgramFixture.field(program, "helpLabel"));
+		ProgramFixture.releaseClick(ProgramFixture.field(program, "supportEmailLabel"));
 
 		List<String> opened = ProgramFixture.openLog();
 		assertEquals("open mailto:support@acmesoft.example", opened.get(opened.size() - 2));
@@ -98,11 +97,6 @@ class MainFrameTest {
 		String supportMail = opened.get(opened.size() - 1);
 		assertTrue(supportMail.startsWith("open mailto:support@salvix.example?subject=Registration%20Unsuccessful"));
 		assertTrue(supportMail.endsWith("Software%20Id:%20" + AppSettings.computeDeviceId()));
-	}
-
-	static void releaseClick(JComponent link) throws Exception {
-		ProgramFixture.onEdt(() -> link.dispatchEvent(new MouseEvent(link, MouseEvent.MOUSE_RELEASED,
-				System.currentTimeMillis(), 0, 2, 2, 1, false, MouseEvent.BUTTON1)));
 	}
 
 	private static void chooseFromEditMenu(JTextField field, String item) throws Exception {

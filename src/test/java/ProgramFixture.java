@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
@@ -161,6 +162,14 @@ final class ProgramFixture {
 			return shown[0] != null;
 		});
 		return shown[0];
+	}
+
+	/**
+	 * Releases a click on a link, as its listener waits for.
+	 */
+	static void releaseClick(JComponent link) throws Exception {
+		onEdt(() -> link.dispatchEvent(new MouseEvent(link, MouseEvent.MOUSE_RELEASED,
+				System.currentTimeMillis(), 0, 2, 2, 1, false, MouseEvent.BUTTON1)));
 	}
 
 	static List<String> openLog() throws Exception {

@@ -62,7 +62,7 @@ class WhatsAppRecoveryTest {
 			// The warning holds the encrypted-recovery link, and a click on it opens its address
 			StyledLabel link = ProgramFixture.field(program, "webLinkLabel");
 			assertTrue(SwingUtilities.isDescendingFrom(link, warning));
-			MainFrameTest.releaseClick(link);
+			ProgramFixture.releaseClick(link);
 			List<String> opened = ProgramFixture.openLog();
 			assertEquals("open http://www.acmesoft.example/encryptedrecovery", opened.get(opened.size() - 1));
 		} finally {
