@@ -23,6 +23,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang3.StringEscapeUtils;
@@ -543,14 +544,18 @@ public final class AppSettings {
 	
 	
 	/**
-	 * Builds the root from user.home and os.name alone; getBackupDeviceName appends folder names
-	 * from listBackupFolders to it.
+	 * Builds the root as listBackupFolders does, from APPDATA, user.home and os.name;
+	 * getBackupDeviceName appends folder names from listBackupFolders to it.
 	 */
 	protected static String getBackupRoot() {
 		final String userHome = System.getProperty("user.home");
 		String backupDirectory;
 		if (isWindows()) {
-			if (isWindowsXp()) {
+			final String appdata = System.getenv("APPDATA");
+			if (appdata != null && appdata.contains("Data")) {
+				backupDirectory = appdata + "\\Apple Computer\\MobileSync\\Backup\\";
+			}
+			else if (isWindowsXp()) {
 				backupDirectory = userHome+"\\Application Data\\Apple Computer\\MobileSync\\Backup\\";
 			}
 			else {
@@ -584,7 +589,7 @@ public final class AppSettings {
 					// The raw value is kept first, so an unparsable date still shows unformatted;
 					// a missing key leaves the parentheses empty.
 					lastBackup = rootDict.objectForKey("Last Backup Date").toString();
-					final SimpleDateFormat parser = new SimpleDateFormat("E MMM dd HH:mm:ss z yyyy");
+					final SimpleDateFormat parser = new SimpleDateFormat("E MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
 					final Date date = parser.parse(rootDict.objectForKey("Last Backup Date").toString());
 					lastBackup = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(date);
 				}
@@ -625,7 +630,7 @@ public final class AppSettings {
 					
 			// Last backup date
 			try {
-				final SimpleDateFormat parser = new SimpleDateFormat("E MMM dd HH:mm:ss z yyyy");
+				final SimpleDateFormat parser = new SimpleDateFormat("E MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
 				final Date date = parser.parse(infoDict.objectForKey("Last Backup Date").toString());
 				final String lastBackup = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(date);
 				MainFrame.dateValue.setText(lastBackup);

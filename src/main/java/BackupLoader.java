@@ -227,6 +227,7 @@ public final class BackupLoader implements Runnable {
 		}
 
 		// Cleanup
+		WhatsAppRecovery.closeDatabase(connection);
 		this.window.setLoadingMessage("");
 		this.window.setLoadingVisible(false);
 
@@ -262,19 +263,22 @@ public final class BackupLoader implements Runnable {
 	}
 
 	/**
-	 * Connect to a database on the specified file path.
+	 * Connect to a database on the specified file path, closing the one
+	 * connected before.
 	 * 
 	 * @param filePath
 	 *            of the SQLite database file.
-	 * @return the SQLite database connection.
+	 * @return the SQLite database connection, or null when it can't be opened.
 	 */
 	private Connection openDatabase(String filePath) {
+		WhatsAppRecovery.closeDatabase(connection);
 		try {
 			String databaseName = filePath;
 			Class.forName("org.sqlite.JDBC");
 			connection = DriverManager.getConnection("jdbc:sqlite:"
 					+ databaseName);
 		} catch (Exception ex) {
+			connection = null;
 			ErrorReporter
 					.log("Could not connect to the database."
 							+ " iPhone Database corrupted or encrypted.");

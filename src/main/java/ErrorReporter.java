@@ -22,7 +22,7 @@ public final class ErrorReporter {
 					+ "WhatsAppExtractor");
 			boolean homeFolderCreated = false;
 			if(!homeFolder.exists()) {
-				homeFolderCreated = homeFolder.mkdir();
+				homeFolderCreated = homeFolder.mkdirs();
 			} else {
 				homeFolderCreated = true;
 			}

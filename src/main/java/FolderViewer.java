@@ -107,7 +107,7 @@ public final class FolderViewer extends JDialog implements ActionListener {
 		} else if (e.getSource() == openButton) {
 			try {
 				if (AppSettings.isWindows()) {
-					Runtime.getRuntime().exec(outputPath);
+					Runtime.getRuntime().exec(new String[] {"Explorer.exe", outputPath});
 				} else {
 					ProcessBuilder processBuilder = new ProcessBuilder("open",
 							this.outputPath);
@@ -115,6 +115,7 @@ public final class FolderViewer extends JDialog implements ActionListener {
 					process.waitFor();
 				}
 			} catch (Exception ex) {
+				ErrorReporter.log("Could not open " + outputPath + ": " + ex.getMessage());
 			}
 		} else if (e.getSource() == fullVersionButton) {
 			Browser.open("http://www.acmesoft.example/iphone");

@@ -36,8 +36,8 @@ public final class ImageButton extends JButton {
 		ImageIcon icon = null;
 		ImageIcon rollover = null;
 		ImageIcon pressed = null;
-		if (!Validator.isBlank(null)) {
-			setText(null);
+		if (!Validator.isBlank(label)) {
+			setText(label);
 		}
 		icon = new ImageIcon(ResourceImages.loadImage(normalImage));
 		rollover = new ImageIcon(ResourceImages.loadImage(mouseInImage));

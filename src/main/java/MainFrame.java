@@ -851,7 +851,7 @@ public final class MainFrame extends JFrame implements ActionListener {
 	}
 	
 	protected final void showFolderViewer(final String folder, final boolean isWhatsappBackup, final boolean isSource) {
-		FolderViewer fv = new FolderViewer(getInstance(), AppSettings.isWindows() ? "Explorer.exe " + folder : folder, !isWhatsappBackup, isSource);
+		FolderViewer fv = new FolderViewer(getInstance(), folder, !isWhatsappBackup, isSource);
 		fv.setVisible(true);
 	}
 	

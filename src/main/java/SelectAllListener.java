@@ -96,8 +96,8 @@ public final class SelectAllListener extends MouseAdapter {
 			// Clicks more than 500 pixels from the left edge open the menu to the left of the
 			// pointer, and the menu always opens above the pointer by its own height.
 			if (width > 500)
-				width -= popupMenu.getSize().width;
-			this.popupMenu.show(e.getComponent(), width, e.getY()-popupMenu.getSize().height);
+				width -= popupMenu.getPreferredSize().width;
+			this.popupMenu.show(e.getComponent(), width, e.getY()-popupMenu.getPreferredSize().height);
 		}
 		
 	}

@@ -29,6 +29,7 @@ public final class StyledLabel extends JLabel {
 			this.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 			this.setForeground(Color.BLUE);
 		}
+		applyStyle(labelBounds, toolTip, color);
 	}
 
 	protected StyledLabel(	String label,
@@ -41,10 +42,26 @@ public final class StyledLabel extends JLabel {
 		this.setText(label);
 		this.setFont(font);
 		this.setHorizontalAlignment(SwingConstants.LEADING);
+		applyStyle(labelBounds, toolTip, color);
 	}
 
 	protected StyledLabel(String label) {
 		this.setText(label);
 		this.setFont(MainFrame.smallFont);
+	}
+
+	/**
+	 * Applies the bounds, tool tip and colour that are given; a null one leaves the label's own.
+	 */
+	private void applyStyle(Rectangle labelBounds, String toolTip, Color color) {
+		if (labelBounds != null) {
+			this.setBounds(labelBounds);
+		}
+		if (toolTip != null) {
+			this.setToolTipText(toolTip);
+		}
+		if (color != null) {
+			this.setForeground(color);
+		}
 	}
 }

@@ -205,7 +205,7 @@ public final class WhatsAppRecovery implements Runnable {
 		return null;
 	}
 
-	private static void closeDatabase(Connection connection) {
+	static void closeDatabase(Connection connection) {
 		try {
 			if (connection != null) {
 				connection.close();

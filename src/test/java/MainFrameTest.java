@@ -7,8 +7,10 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.io.File;
 import java.text.DateFormat;
 import java.util.List;
+import java.util.Locale;
 
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
@@ -54,6 +56,19 @@ class MainFrameTest {
 		assertEquals("--", MainFrame.textCount.getText());
 		assertEquals("--", MainFrame.groupChatCount.getText());
 		assertEquals("--", MainFrame.mediaCount.getText());
+
+		// The backup's date is read the same where the default locale isn't English
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals("Test iPhone (" + DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(ProgramFixture.LAST_BACKUP) + ")",
+					AppSettings.getBackupDeviceName(new File(ProgramFixture.BACKUP).getName(), false));
+			AppSettings.showBackupDetails(ProgramFixture.BACKUP);
+			assertEquals(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(ProgramFixture.LAST_BACKUP),
+					MainFrame.dateValue.getText());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
