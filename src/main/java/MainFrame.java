@@ -589,7 +589,7 @@ public final class MainFrame extends JFrame implements ActionListener {
 	
 	protected static int backupCount = 0;
 	
-	protected final void start2() {
+	protected final void start() {
 		final MainFrame page = getInstance();
 		MainFrame thisRef = this;
 		try {

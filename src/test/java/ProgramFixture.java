@@ -45,7 +45,7 @@ final class ProgramFixture {
 			// A test's first MouseEvent and the X11 toolkit's can deadlock on loading the class
 			Class.forName(MouseEvent.class.getName());
 			program = new MainFrame();
-			program.start2();
+			program.start();
 		}
 		return program;
 	}
