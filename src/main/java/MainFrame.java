@@ -590,8 +590,7 @@ public final class MainFrame extends JFrame implements ActionListener {
 	protected static int backupCount = 0;
 	
 	protected final void start() {
-		final MainFrame page = getInstance();
-		MainFrame thisRef = this;
+		final MainFrame window = getInstance();
 		try {
 			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 		}
@@ -600,26 +599,23 @@ public final class MainFrame extends JFrame implements ActionListener {
 		}	
 		UIManager.put("swing.boldMetal", Boolean.FALSE);
 		
-		MainFrame home = thisRef;
-		
 		LicenseManager.initLicensePath();
 		
 		AppSettings.updateSidPath();
-		home.supportMailto = "mailto:support@salvix.example?subject=Registration%20Unsuccessful&body=Hi,%0D%0A%0D%0AI%20have%20been%20unable%20to%20register%20the%20WhatsApp%20Extractor%20software.%0D%0ASoftware%20Id:%20" + AppSettings.computeDeviceId();	
-		home.registered = LicenseManager.hasValidLicense();
-		MainFrame window = home.getInstance();
+		supportMailto = "mailto:support@salvix.example?subject=Registration%20Unsuccessful&body=Hi,%0D%0A%0D%0AI%20have%20been%20unable%20to%20register%20the%20WhatsApp%20Extractor%20software.%0D%0ASoftware%20Id:%20" + AppSettings.computeDeviceId();	
+		registered = LicenseManager.hasValidLicense();
 		
 		window.setLayout(null);
 		try {
 			try {
 				//icon
-				home.iconImages = new ArrayList<Image>();
-				home.iconImages.add(ResourceImages.loadImage("whatsappextractor16x16.png"));
-				home.iconImages.add(ResourceImages.loadImage("whatsappextractor32x32.png"));
-				home.iconImages.add(ResourceImages.loadImage("whatsappextractor64x64.png"));
-				home.iconImages.add(ResourceImages.loadImage("whatsappextractor128x128.png"));
-				home.iconImages.add(ResourceImages.loadImage("whatsappextractor256x256.png"));
-				window.setIconImages(home.iconImages);				
+				iconImages = new ArrayList<Image>();
+				iconImages.add(ResourceImages.loadImage("whatsappextractor16x16.png"));
+				iconImages.add(ResourceImages.loadImage("whatsappextractor32x32.png"));
+				iconImages.add(ResourceImages.loadImage("whatsappextractor64x64.png"));
+				iconImages.add(ResourceImages.loadImage("whatsappextractor128x128.png"));
+				iconImages.add(ResourceImages.loadImage("whatsappextractor256x256.png"));
+				window.setIconImages(iconImages);				
 			}
 			catch (Exception ex) {
 				
@@ -629,7 +625,7 @@ public final class MainFrame extends JFrame implements ActionListener {
 			
 		}
 		
-		if (!home.registered) {
+		if (!registered) {
 			window.setBounds(0, 0, 515, 600);
 		}
 		else {
@@ -643,7 +639,7 @@ public final class MainFrame extends JFrame implements ActionListener {
 			window.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		}	
 		
-		if (!home.registered) {
+		if (!registered) {
 			window.setTitle("Salvix - WhatsApp Extractor (Unregistered) v" +  AppSettings.versionMajor);
 		}
 		else {
@@ -651,13 +647,12 @@ public final class MainFrame extends JFrame implements ActionListener {
 		}
 		window.getContentPane().setBackground(Color.WHITE);
 		
-		home.buildLayout();
+		buildLayout();
 		
-		MainFrame enclose = home.getInstance();
-		enclose.add(home.contentPanel);
+		window.add(contentPanel);
 		Dimension d = Toolkit.getDefaultToolkit().getScreenSize(); 		
 		window.setLocation(d.width/2 - window.getSize().width/2, d.height/2 - window.getSize().height/2);
-		page.setVisible(true);
+		window.setVisible(true);
 	}
 
 	private MainFrame instance = null;
@@ -682,19 +677,18 @@ public final class MainFrame extends JFrame implements ActionListener {
 			System.exit(0);
 		}
 		else if (event.getSource() == browseButton) {
-			MainFrame thisRef = this;
-			if (thisRef.folderChooser == null) {
-				thisRef.folderChooser = new FolderChooser(thisRef);
-				thisRef.folderChooser.setDialogTitle("Choose directory");
-				thisRef.folderChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-				thisRef.folderChooser.setAcceptAllFileFilterUsed(false);
-				thisRef.folderChooser.setFileHidingEnabled(false);
-				thisRef.folderChooser.setMultiSelectionEnabled(false);
+			if (folderChooser == null) {
+				folderChooser = new FolderChooser(this);
+				folderChooser.setDialogTitle("Choose directory");
+				folderChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+				folderChooser.setAcceptAllFileFilterUsed(false);
+				folderChooser.setFileHidingEnabled(false);
+				folderChooser.setMultiSelectionEnabled(false);
 			}
-			int result = thisRef.folderChooser.showOpenDialog(thisRef);
+			int result = folderChooser.showOpenDialog(this);
 			File file = null;
 			if (result == JFileChooser.APPROVE_OPTION) {
-				file = thisRef.folderChooser.getSelectedFile();
+				file = folderChooser.getSelectedFile();
 			}
 			if (file != null) folderField.setText(file.getPath());
 		}
@@ -705,7 +699,6 @@ public final class MainFrame extends JFrame implements ActionListener {
 		    clipboard.setContents(selection, selection);
 		}
 		else if (event.getSource() == registerButton) {
-			MainFrame thisRef = this;
 			
 			emailField.setBackground(Color.WHITE);
 			serialKeyField.setBackground(Color.WHITE);
@@ -718,19 +711,19 @@ public final class MainFrame extends JFrame implements ActionListener {
 			if (Validator.isBlank(emailField.getText())) {
 				emailField.setBackground(new Color(0xfff9dd));
 				emailLabel.setForeground(Color.RED);
-				JOptionPane.showMessageDialog(thisRef, "Please enter your email address", "Salvix - Registration", JOptionPane.WARNING_MESSAGE, warningIcon);
+				JOptionPane.showMessageDialog(this, "Please enter your email address", "Salvix - Registration", JOptionPane.WARNING_MESSAGE, warningIcon);
 				return;
 			}
 			else if (Validator.isBlank(serialKeyField.getText())) {
 				serialKeyField.setBackground(new Color(0xfff9dd));
 				serialKeyLabel.setForeground(Color.RED);
-				JOptionPane.showMessageDialog(thisRef, "Please enter the Serial Key", "Salvix - Registration", JOptionPane.WARNING_MESSAGE, warningIcon);
+				JOptionPane.showMessageDialog(this, "Please enter the Serial Key", "Salvix - Registration", JOptionPane.WARNING_MESSAGE, warningIcon);
 				return;
 			}
 			else if (Validator.isBlank(softwareIdField.getText())) {
 				softwareIdField.setBackground(new Color(0xfff9dd));
 				softwareIdLabel.setForeground(Color.RED);
-				JOptionPane.showMessageDialog(thisRef, "<html>The software Id seems to be invalid.<br/>Please contact support@salvix.example</html>", 
+				JOptionPane.showMessageDialog(this, "<html>The software Id seems to be invalid.<br/>Please contact support@salvix.example</html>", 
 						"Salvix - Registration", JOptionPane.WARNING_MESSAGE, warningIcon);
 				return;
 			}
@@ -744,14 +737,14 @@ public final class MainFrame extends JFrame implements ActionListener {
 					JLabel label = new JLabel("<html>Registration unsuccessful.<br/>Click the link below to send us an email</html>");
 					panel.add(label);
 					panel.add(supportEmailLabel);
-					JOptionPane.showMessageDialog(thisRef, panel, "Salvix - Registration", JOptionPane.PLAIN_MESSAGE, errorIcon);		
+					JOptionPane.showMessageDialog(this, panel, "Salvix - Registration", JOptionPane.PLAIN_MESSAGE, errorIcon);		
 					return;
 				}
 				else {
 					registered = LicenseManager.hasValidLicense();
 					applyRegisteredState();
 				}
-				JOptionPane.showMessageDialog(thisRef, "Registration successful", "Salvix - Registration", JOptionPane.INFORMATION_MESSAGE, infoIcon);
+				JOptionPane.showMessageDialog(this, "Registration successful", "Salvix - Registration", JOptionPane.INFORMATION_MESSAGE, infoIcon);
 			}
 		}
 		else if (event.getSource() == backupSelector) {			
