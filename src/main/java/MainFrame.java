@@ -607,19 +607,14 @@ public final class MainFrame extends JFrame implements ActionListener {
 		
 		window.setLayout(null);
 		try {
-			try {
-				//icon
-				iconImages = new ArrayList<Image>();
-				iconImages.add(ResourceImages.loadImage("whatsappextractor16x16.png"));
-				iconImages.add(ResourceImages.loadImage("whatsappextractor32x32.png"));
-				iconImages.add(ResourceImages.loadImage("whatsappextractor64x64.png"));
-				iconImages.add(ResourceImages.loadImage("whatsappextractor128x128.png"));
-				iconImages.add(ResourceImages.loadImage("whatsappextractor256x256.png"));
-				window.setIconImages(iconImages);				
-			}
-			catch (Exception ex) {
-				
-			}
+			//icon
+			iconImages = new ArrayList<Image>();
+			iconImages.add(ResourceImages.loadImage("whatsappextractor16x16.png"));
+			iconImages.add(ResourceImages.loadImage("whatsappextractor32x32.png"));
+			iconImages.add(ResourceImages.loadImage("whatsappextractor64x64.png"));
+			iconImages.add(ResourceImages.loadImage("whatsappextractor128x128.png"));
+			iconImages.add(ResourceImages.loadImage("whatsappextractor256x256.png"));
+			window.setIconImages(iconImages);				
 		}
 		catch (Exception ex) {
 			
