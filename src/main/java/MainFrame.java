@@ -150,9 +150,9 @@ public final class MainFrame extends JFrame implements ActionListener {
 		backupFolders = new Hashtable();
 		backupFolders.put("Select a backup folder from your computer", "OpenBackup");
 		if (backups != null && backups.length > 0) {
-			String baserPath = AppSettings.getBackupRoot();
+			String backupRoot = AppSettings.getBackupRoot();
 			for (String s: backups) {
-				backupFolders.put(s, baserPath + "/" + s);
+				backupFolders.put(s, backupRoot + "/" + s);
 			}
 		}
 		
@@ -160,8 +160,8 @@ public final class MainFrame extends JFrame implements ActionListener {
 		items[0] = new ComboItem("--Select a backup--", "OpenBackup");		
 		backupSelector = new BackupComboBox(items);
 		for (String folder: backups) {	
-			String enabled = AppSettings.getBackupDeviceName(folder, false);
-			if (!enabled.equalsIgnoreCase("false")) {
+			String deviceName = AppSettings.getBackupDeviceName(folder, false);
+			if (!deviceName.equalsIgnoreCase("false")) {
 				backupsFound++;
 				backupSelector.addItem(new ComboItem(AppSettings.getBackupDeviceName(folder, true), AppSettings.getBackupRoot() + folder));
 			}	
@@ -838,8 +838,8 @@ public final class MainFrame extends JFrame implements ActionListener {
 		}
 	}
 	
-	protected final void showFolderViewer(final String folder, final boolean isWhatsappBackup, final boolean isSource) {
-		FolderViewer fv = new FolderViewer(getInstance(), folder, !isWhatsappBackup, isSource);
+	protected final void showFolderViewer(final String folder, final boolean limited, final boolean succeeded) {
+		FolderViewer fv = new FolderViewer(getInstance(), folder, !limited, succeeded);
 		fv.setVisible(true);
 	}
 	
