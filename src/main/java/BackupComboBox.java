@@ -27,14 +27,13 @@ public final class BackupComboBox extends JComboBox {
 	     */
 	    public final void fitWidthToItems(boolean fit) {
 	        widthComputed = true;
-	        JComboBox comboBox = this;
 	         
-	        int c = comboBox.getItemCount();
-	        FontMetrics fm = comboBox.getFontMetrics(comboBox.getFont());
+	        int c = getItemCount();
+	        FontMetrics fm = getFontMetrics(getFont());
 	        int maxWidth = 0;
 	         
 	        for (int i=0;i<c;++i) {
-	            Object item = comboBox.getItemAt(i);
+	            Object item = getItemAt(i);
 	             
 	            if (item != null) {
 	                int width = fm.stringWidth(item.toString());
@@ -52,8 +51,6 @@ public final class BackupComboBox extends JComboBox {
 	        // During doLayout the real size is returned, so the box's own children are laid out at
 	        // its actual width.
 	        if (!resizing) {
-	            JComboBox comboBox = this;
-	             
 	            if (widthComputed) {
 	                result.width = Math.max(preferredWidth, result.width);
 	            }
