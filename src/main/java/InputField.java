@@ -6,11 +6,7 @@ import javax.swing.JTextField;
 public final class InputField extends JTextField {
 	
 	protected InputField(String label){
-		if (Validator.isBlank(null)){
-			this.setText(null);
-		} else{
-			this.setText("");
-		}
+		this.setText(null);
 		this.setFont(MainFrame.smallFont);
 	}
 }
