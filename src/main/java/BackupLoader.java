@@ -273,10 +273,9 @@ public final class BackupLoader implements Runnable {
 	private Connection openDatabase(String filePath) {
 		WhatsAppRecovery.closeDatabase(connection);
 		try {
-			String databaseName = filePath;
 			Class.forName("org.sqlite.JDBC");
 			connection = DriverManager.getConnection("jdbc:sqlite:"
-					+ databaseName);
+					+ filePath);
 		} catch (Exception ex) {
 			connection = null;
 			ErrorReporter
