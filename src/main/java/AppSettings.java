@@ -574,17 +574,17 @@ public final class AppSettings {
 	 * when either plist is missing or Info.plist can't be read. The backup count rises before
 	 * parsing, so folders that then fail to parse are counted too.
 	 */
-	protected static String getBackupDeviceName(final String FOLDER, boolean isSyncingBackups) {
+	protected static String getBackupDeviceName(final String FOLDER, boolean countBackup) {
 		final String backupDir = getBackupRoot();
-		final File folder = new File(backupDir+FOLDER+"/Info.plist");
+		final File info = new File(backupDir+FOLDER+"/Info.plist");
 		final File manifest = new File(backupDir+FOLDER+"/Manifest.plist");
-		if (folder.exists() && manifest.exists()) {
+		if (info.exists() && manifest.exists()) {
 			String valueIdentifier = "Device Name";
-			String valueFet, lastBackup = "";
+			String deviceName, lastBackup = "";
 			final NSDictionary rootDict;
 			try {
-				if (isSyncingBackups) MainFrame.backupCount++;
-				rootDict = (NSDictionary) PropertyListParser.parse(folder);
+				if (countBackup) MainFrame.backupCount++;
+				rootDict = (NSDictionary) PropertyListParser.parse(info);
 				try {
 					// The raw value is kept first, so an unparsable date still shows unformatted;
 					// a missing key leaves the parentheses empty.
@@ -596,12 +596,12 @@ public final class AppSettings {
 				catch (Exception e) {
 					// Date is not set
 				}
-				valueFet = rootDict.objectForKey(valueIdentifier).toString();
+				deviceName = rootDict.objectForKey(valueIdentifier).toString();
 				}
 				catch (Exception ex) {
 					return "false";
 				}
-			return valueFet+" (" +lastBackup+")";
+			return deviceName+" (" +lastBackup+")";
 		}
 		else {
 			return "false";
@@ -615,10 +615,10 @@ public final class AppSettings {
 	 * cleared instead.
 	 */
 	protected static void showBackupDetails(final String FOLDER) {
-		final File folder = new File(FOLDER+"/Info.plist");
+		final File info = new File(FOLDER+"/Info.plist");
 		final File manifest = new File(FOLDER+"/Manifest.plist");
 		try {
-			final NSDictionary infoDict = (NSDictionary) PropertyListParser.parse(folder);
+			final NSDictionary infoDict = (NSDictionary) PropertyListParser.parse(info);
 			final NSDictionary rootDict = (NSDictionary) PropertyListParser.parse(manifest);
 			// Device name
 			try {
@@ -650,9 +650,9 @@ public final class AppSettings {
 			final String productVersion = infoDict.objectForKey("Product Version").toString();
 			// The first two characters decide the flag: 10.3 gives 10 and sets it, while 9.3 gives
 			// "9." which parses as 9 and clears it.
-			final String firstVersionDigit 
+			final String majorVersion 
 			= infoDict.objectForKey("Product Version").toString().substring(0,2);
-			final float versionNumber = Float.parseFloat(firstVersionDigit);
+			final float versionNumber = Float.parseFloat(majorVersion);
 			if (versionNumber >= 10f) isIos10OrLater = true;
 			else isIos10OrLater = false;
 			
@@ -693,8 +693,8 @@ public final class AppSettings {
 	
 	protected static boolean hasInfoPlist(final String FOLDER) {
 		boolean fileFound = false;
-		final File folder = new File(FOLDER+"/Info.plist");
-		if (folder.exists()) fileFound = true;
+		final File info = new File(FOLDER+"/Info.plist");
+		if (info.exists()) fileFound = true;
 		return fileFound;
 	}
 	
