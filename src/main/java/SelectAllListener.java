@@ -92,12 +92,12 @@ public final class SelectAllListener extends MouseAdapter {
 			
 			//	Show the popup menu
 			
-			int width = e.getX();
+			int x = e.getX();
 			// Clicks more than 500 pixels from the left edge open the menu to the left of the
 			// pointer, and the menu always opens above the pointer by its own height.
-			if (width > 500)
-				width -= popupMenu.getPreferredSize().width;
-			this.popupMenu.show(e.getComponent(), width, e.getY()-popupMenu.getPreferredSize().height);
+			if (x > 500)
+				x -= popupMenu.getPreferredSize().width;
+			this.popupMenu.show(e.getComponent(), x, e.getY()-popupMenu.getPreferredSize().height);
 		}
 		
 	}

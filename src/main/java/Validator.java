@@ -6,12 +6,12 @@ public final class Validator {
 	
 	protected static final boolean isBlank(final String string) {
 		
-		boolean success = false;
+		boolean blank = false;
 		// Null, the literal "null" and whitespace-only strings count as blank
 		if (string == null || "null".equalsIgnoreCase(string) || string.trim().length() == 0)
-		success = true;
+		blank = true;
 
-		return success;
+		return blank;
 	}
 
 }
